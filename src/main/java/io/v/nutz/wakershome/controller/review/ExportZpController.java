@@ -59,7 +59,7 @@ public class ExportZpController {
     @At
     @ViReturn
     @RequiresPermissions("unionComment.exportZp")
-    public Object pageData(@Param(value="annual",required = false)Integer annual,int pageNumber,int pageSize) {
+    public Object pageData(@Param(value="annual")Integer annual,int pageNumber,int pageSize) {
     	Sql sql = Sqls.create("SELECT YEAR(e.createTime) annual,e.* FROM `comment_export` e $condition");
     	Cnd cnd = Cnd.NEW();
     	cnd.andEX("YEAR(e.createTime)", "=", annual);
@@ -71,7 +71,7 @@ public class ExportZpController {
     @At
     @ViReturn
     @RequiresPermissions("unionComment.exportZp")
-    public Object getZbData(@Param(value="annual",required = false)String annual,@Param(value="assessment",required = false)String assessment) {
+    public Object getZbData(@Param(value="annual")String annual,@Param(value="assessment")String assessment) {
     	Sql sql = Sqls.create("SELECT * FROM `comment_zb` $condition");
     	Cnd cnd = Cnd.NEW();
     	if(Strings.isNotBlank(annual) && Strings.isNotBlank(annual)) {

@@ -8,7 +8,7 @@ import io.v.nutz.base.result.Result;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.sys.models.Sys_file;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.wakershome.model.review.CommentPeo;
 import io.v.nutz.wakershome.model.review.CommentUnionGrading;
 import io.v.nutz.wakershome.model.review.CommentZb;
@@ -72,8 +72,8 @@ public class StatisticsZpController {
     @At
     @ViReturn
     @RequiresPermissions("wakeshome.review.statistics")
-    public Object pageData(PageForm page,@Param(value = "zbId",required = false) String zbId,
-                           @Param(value = "unionId",required = false) String unionId) {
+    public Object pageData(PageForm page,@Param(value = "zbId") String zbId,
+                           @Param(value = "unionId") String unionId) {
 
         CommentZb zb = commentPeoService.dao().fetch(CommentZb.class, Cnd.where("id", "=", zbId));
 
@@ -108,9 +108,9 @@ public class StatisticsZpController {
 
     @At
     @ViReturn
-    public Object getUserPeoByZbIdOrUnionId(PageForm page,@Param(value = "zbId",required = false) String zbId,
-                                        @Param(value = "unionId",required = false) String unionId,
-                                        @Param(value = "reviewResult",required = false) String reviewResult) {
+    public Object getUserPeoByZbIdOrUnionId(PageForm page,@Param(value = "zbId") String zbId,
+                                        @Param(value = "unionId") String unionId,
+                                        @Param(value = "reviewResult") String reviewResult) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tpeo.*,\n" +
                 "\tu.loginname loginName,\n" +
@@ -141,8 +141,8 @@ public class StatisticsZpController {
 
     @At
     @ViReturn
-    public Object getReviewResultNum(@Param(value = "zbId",required = false) String zbId,
-                                     @Param(value = "unionId",required = false) String unionId){
+    public Object getReviewResultNum(@Param(value = "zbId") String zbId,
+                                     @Param(value = "unionId") String unionId){
         NutMap mapList = commentPeoService.fetch(Sqls.create("SELECT\n" +
                 "\tSUM( CASE WHEN cp.reviewResult = '非常满意' THEN 1 ELSE 0 END ) AS fcmy,\n" +
                 "\tSUM( CASE WHEN cp.reviewResult = '满意' THEN 1 ELSE 0 END ) AS my,\n" +
@@ -202,9 +202,9 @@ public class StatisticsZpController {
 
     @At
     @RequiresPermissions("wakeshome.review.statistics")
-    public Object validateHasFiles(@Param(value = "peoId",required = false) String peoId,
-                                   @Param(value = "zbId",required = false) String zbId,
-                                   @Param(value = "unionId",required = false) String unionId){
+    public Object validateHasFiles(@Param(value = "peoId") String peoId,
+                                   @Param(value = "zbId") String zbId,
+                                   @Param(value = "unionId") String unionId){
         Cnd cnd = Cnd.NEW();
         cnd.andEX("id","=",peoId);
         cnd.andEX("zbId","=",zbId);

@@ -49,8 +49,8 @@ public class ViewZbController {
     @At
     @ViReturn
     @RequiresPermissions("wakeshome.review.khzb")
-    public Object pageData(@Param(value = "annual",required = false) String annual,
-                           @Param(value = "assessment",required = false) String assessment,
+    public Object pageData(@Param(value = "annual") String annual,
+                           @Param(value = "assessment") String assessment,
                            int pageNumber,
                            int pageSize) {
         Sql sql = Sqls.create("SELECT * FROM `comment_zb` $condition");

@@ -52,8 +52,8 @@ public class WakesHomeReviewController {
     @ViReturn
     @RequiresPermissions("wakeshome.review.doReview")
     public Object pageData(PageForm pageForm,
-                           @Param(value = "annual", required = false) String annual,
-                           @Param(value = "assessment", required = false) String assessment) {
+                           @Param(value = "annual") String annual,
+                           @Param(value = "assessment") String assessment) {
         // isReview is true when at least one comment_peo row links this record to the current
         // user; $condition is filled from the Cnd built below.
         Sql sql = Sqls.create("""

@@ -1,0 +1,4 @@
+package io.v.nutz.base.result;
+
+public class Result extends cn.wizzer.framework.base.Result {
+}
