@@ -17,49 +17,14 @@ import org.nutz.lang.util.NutMap;
 class ReviewTest extends AppTest {
     static final String KHZB = "/platform/wakeshome/review/khzb/", XJKHZB = "/platform/wakeshome/review/Xjkhzb/",
             REVIEW = "/platform/wakeshome/review/doReview/", STAT = "/platform/wakeshome/review/statistics/";
-    final Client admin = new Client(null);
+    final Client admin = admin();
     final int year = R.random(10000, 99999);
-
-    ReviewTest() {
-        admin.post("/user/doLogin", "loginname", "admin", "password", "admin123");
-    }
-
-    static String union() {
-        Sys_union union = new Sys_union();
-        union.setUnionname("工会" + R.UU32().substring(0, 6));
-        return dao.insert(union).getId();
-    }
-
-    static CommentZb zb(int annual, int reviewMode, int commentTarget, String... unionIds) {
-        CommentZb zb = new CommentZb();
-        zb.setAnnual(annual);
-        zb.setAssessment("指标" + R.UU32());
-        zb.setReviewMode(reviewMode);
-        zb.setCommentTarget(commentTarget);
-        zb.setAssessmentMode(1);
-        zb.setUnionIds(unionIds.length == 0 ? null : List.of(unionIds));
-        return dao.insert(zb);
-    }
-
-    static CommentPeo peo(String zbId, Client reviewer, String result) {
-        CommentPeo peo = new CommentPeo();
-        peo.setZbId(zbId);
-        peo.setUserId(reviewer.user.getId());
-        peo.setUserName(reviewer.user.getUsername());
-        peo.setUnionId(reviewer.user.getUnionId());
-        peo.setReviewResult(result);
-        return dao.insert(peo);
-    }
 
     String addZb(String assessment, String... unionIds) {
         admin.json(XJKHZB + "doAdd", "kh_zb", Json.toJson(NutMap.NEW().setv("annual", year).setv("assessment", assessment)
                 .setv("assessmentMode", 1).setv("unionIds", unionIds).setv("nrs", List.of(NutMap.NEW().setv("content", "内容")
                         .setv("contentNumber", 1).setv("bzs", List.of(NutMap.NEW().setv("inspection", "标准").setv("score", 5)))))));
         return dao.fetch(CommentZb.class, Cnd.where("assessment", "=", assessment)).getId();
-    }
-
-    static List<NutMap> rows(NutMap result) {
-        return result.getAs("data", NutMap.class).getList("list", NutMap.class);
     }
 
     @Test

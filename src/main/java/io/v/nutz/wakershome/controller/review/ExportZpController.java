@@ -5,6 +5,7 @@ import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.ZipUtil;
 
+import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
 import com.deepoove.poi.policy.HackLoopTableRenderPolicy;
 
@@ -203,6 +204,7 @@ public class ExportZpController {
 			map.put("unionName", un.getString("unionName"));
 			map.put("num", users.size());
 			map.put("memberNum", users.stream().filter(v->v.getMember() == 1).collect(Collectors.toList()).size());
+			XWPFTemplate.compile(getClass().getResourceAsStream("/word/report.docx"), config).render(map).write(outputStream);
 			outputStream.close();
 		}
     	

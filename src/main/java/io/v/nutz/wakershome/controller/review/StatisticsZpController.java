@@ -179,10 +179,13 @@ public class StatisticsZpController {
     @Ok("void")
     @RequiresPermissions("wakeshome.review.statistics")
     public void doDownLoadZipByUnionId(String zbId, String unionId, HttpServletResponse response) {
+        List<CommentPeo> peoList = commentPeoService.dao().query(CommentPeo.class, Cnd.where("unionId", "=", unionId).and("zbId", "=", zbId));
+        CommentPeo commentPeo = peoList.stream().findFirst().orElse(new CommentPeo());
+        downLoadZip(peoList, commentPeo.getUnionName()+"评议结果.zip", response);
+    }
+
+    private void downLoadZip(List<CommentPeo> peoList, String zipName, HttpServletResponse response) {
         try {
-            List<CommentPeo> peoList = commentPeoService.dao().query(CommentPeo.class, Cnd.where("unionId", "=", unionId).and("zbId", "=", zbId));
-            CommentPeo commentPeo = peoList.stream().findFirst().orElse(new CommentPeo());
-            String zipName = commentPeo.getUnionName()+"评议结果.zip";
             response.setContentType("application/octet-stream");
             response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(zipName, "UTF-8"));
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(response.getOutputStream()));
@@ -332,6 +335,8 @@ public class StatisticsZpController {
     @Ok("void")
     @RequiresPermissions("wakeshome.review.statistics")
     public void exportAllUnions(String zbId, HttpServletResponse response) {
+        List<CommentPeo> peoList = commentPeoService.dao().query(CommentPeo.class, Cnd.where("zbId", "=", zbId));
+        downLoadZip(peoList, commentZbService.fetch(zbId).getAssessment() + "评议结果.zip", response);
     }
 
     private static File childOf(File base, String name) throws IOException {

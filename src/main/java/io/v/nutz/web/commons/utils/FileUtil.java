@@ -8,7 +8,7 @@ public class FileUtil {
 
     /** 把 srcDir 下的内容压缩为 aimsDir/aimsName */
     public static void compressToZip(String srcDir, String aimsDir, String aimsName) {
-        ZipUtil.zip(srcDir, aimsDir + "/" + aimsName, false);
+        ZipUtil.zip(new File(aimsDir, aimsName), false, new File(srcDir));
     }
 
     public static void deleteDir(File dir) {
