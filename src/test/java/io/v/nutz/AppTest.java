@@ -96,6 +96,10 @@ abstract class AppTest {
         return result.getAs("data", NutMap.class).getList("list", NutMap.class);
     }
 
+    static List<Object> ids(List<NutMap> rows) {
+        return rows.stream().map(row -> row.get("id")).toList();
+    }
+
     /** 新建一个用户并以其登录 */
     static Client signIn(String roles, String permissions, String unionId) {
         User user = new User();

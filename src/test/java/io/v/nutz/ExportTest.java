@@ -11,6 +11,8 @@ import io.v.nutz.wakershome.model.review.CommentZb;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.time.Year;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,6 +22,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
+import org.nutz.dao.Cnd;
 import org.nutz.json.Json;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -49,22 +52,6 @@ class ExportTest extends AppTest {
         return files;
     }
 
-    CommentPeo peoWithFiles(Client reviewer, String... names) throws Exception {
-        CommentPeo peo = peo(zb.getId(), reviewer, "满意");
-        List<Sys_file> files = new java.util.ArrayList<>();
-        for (String name : names) {
-            Sys_file file = new Sys_file();
-            file.setFilename(name);
-            file.setFilepath("/" + peo.getId() + "/" + name);
-            new java.io.File(ftpHome, peo.getId()).mkdirs();
-            Files.writeString(new java.io.File(ftpHome, file.getFilepath()).toPath(), "内容" + name);
-            files.add(file);
-        }
-        peo.setFiles(files);
-        dao.update(peo);
-        return peo;
-    }
-
     @Test
     void wordResultShowsTheReviewAndTheStandards() throws Exception {
         CommentBz bz = new CommentBz();
@@ -91,25 +78,35 @@ class ExportTest extends AppTest {
 
     @Test
     void attachmentsAreZippedFromTheFtpServer() throws Exception {
-        CommentPeo withFiles = peoWithFiles(reviewer, "a.txt", "b.txt");
-        CommentPeo without = peo(zb.getId(), other, "满意");
+        CommentPeo withFiles = peo(zb.getId(), reviewer, "满意"), without = peo(zb.getId(), other, "满意");
+        List<Sys_file> files = new ArrayList<>();
+        for (String name : List.of("a.txt", "b.txt")) {
+            Sys_file file = new Sys_file();
+            file.setFilename(name);
+            file.setFilepath("/" + withFiles.getId() + "/" + name);
+            Files.createDirectories(ftpHome.toPath().resolve(withFiles.getId()));
+            Files.writeString(ftpHome.toPath().resolve(withFiles.getId() + "/" + name), "内容" + name);
+            files.add(file);
+        }
+        withFiles.setFiles(files);
+        dao.update(withFiles);
         assertEquals(0, admin.json(STAT + "validateHasFiles", "peoId", withFiles.getId()).getInt("code"));
         assertEquals(1, admin.json(STAT + "validateHasFiles", "peoId", without.getId()).getInt("code"));
         Map<String, byte[]> ofPeo = unzip(admin.post(STAT + "exportFilesByPeoId", "peoId", withFiles.getId()).body());
         assertEquals(List.of("a.txt", "b.txt"), List.copyOf(ofPeo.keySet()));
         assertEquals("内容b.txt", new String(ofPeo.get("b.txt")));
         Map<String, byte[]> ofUnion = unzip(admin.post(STAT + "exportFilesByUnionId", "zbId", zb.getId(), "unionId", union).body());
-        assertEquals("内容a.txt", new String(ofUnion.get(unionName + "(" + reviewer.user.getUsername() + ")/a.txt")));
         assertEquals(2, ofUnion.size());
+        assertEquals("内容a.txt", new String(ofUnion.get(unionName + "(" + reviewer.user.getUsername() + ")/a.txt")));
     }
 
     @Test
     void exportSetsAreKept() {
         String name = "报告" + R.UU32();
         admin.json(EXPORT + "doAddExport", "export", Json.toJson(NutMap.NEW().setv("name", name).setv("zbIds", List.of(zb.getId()))));
-        String id = dao.fetch(CommentExport.class, org.nutz.dao.Cnd.where("name", "=", name)).getId();
-        assertTrue(rows(admin.json(EXPORT + "pageData", "annual", "" + java.time.Year.now())).stream().anyMatch(r -> id.equals(r.get("id"))));
-        assertEquals(List.of(zb.getId()), admin.json(EXPORT + "getZbData", "annual", "" + year).getList("data", NutMap.class).stream().map(r -> r.get("id")).toList());
+        String id = dao.fetch(CommentExport.class, Cnd.where("name", "=", name)).getId();
+        assertTrue(ids(rows(admin.json(EXPORT + "pageData", "annual", "" + Year.now(), "pageSize", "1000"))).contains(id));
+        assertEquals(List.of(zb.getId()), ids(admin.json(EXPORT + "getZbData", "annual", "" + year).getList("data", NutMap.class)));
         admin.json(EXPORT + "doAddExport", "export", Json.toJson(NutMap.NEW().setv("id", id).setv("name", name + "改")));
         NutMap found = admin.json(EXPORT + "findOne", "id", id).getAs("data", NutMap.class);
         assertEquals(name + "改", found.getAs("export", NutMap.class).getString("name"));

@@ -168,7 +168,7 @@ public class StatisticsZpController {
         try {
             response.addHeader("Content-Type", "application/octet-stream");
             //直接设置文件名为中文名设置到header中。
-            response.addHeader("Content-Disposition", "attachment; filename=\"" +new String(fileName.getBytes("UTF-8"), "ISO-8859-1")  + "\".docx");
+            response.addHeader("Content-Disposition", "attachment; filename=\"" +new String(fileName.getBytes("UTF-8"), "ISO-8859-1")  + ".docx\"");
             commentStatisticsService.exportWord(peo, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,7 +324,7 @@ public class StatisticsZpController {
         try {
             response.addHeader("Content-Type", "application/octet-stream");
             //直接设置文件名为中文名设置到header中。
-            response.addHeader("Content-Disposition", "attachment; filename=\"" +new String(fileName.getBytes("UTF-8"), "ISO-8859-1")  + "\".docx");
+            response.addHeader("Content-Disposition", "attachment; filename=\"" +new String(fileName.getBytes("UTF-8"), "ISO-8859-1")  + ".docx\"");
             commentStatisticsService.exportWord(peo, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
