@@ -29,7 +29,11 @@ public class CommentPeoService extends BaseServiceImpl<CommentPeo> {
 
     /** 该评议所属指标的评议标准 */
     public List<CommentBz> getBzById(String peoId) {
-        CommentPeo peo = fetch(peoId);
-        return dao().query(CommentBz.class, Cnd.where("zb_id", "=", peo.getZbId()).asc("contentNumber"));
+        return getBzByZbId(fetch(peoId).getZbId());
+    }
+
+    /** 指标的评议标准 */
+    public List<CommentBz> getBzByZbId(String zbId) {
+        return dao().query(CommentBz.class, Cnd.where("zb_id", "=", zbId).asc("contentNumber"));
     }
 }

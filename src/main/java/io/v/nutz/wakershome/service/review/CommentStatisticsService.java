@@ -36,7 +36,7 @@ public class CommentStatisticsService extends BaseServiceImpl<CommentPeo> {
                 .setv("userName", peo.getUserName())
                 .setv("assessment", zb.getAssessment())
                 .setv("reviewResult", peo.getReviewResult())
-                .setv("bzs", commentPeoService.getBzById(peo.getId()));
+                .setv("bzs", commentPeoService.getBzByZbId(peo.getZbId()));
         Configure config = Configure.newBuilder().bind("bzs", new HackLoopTableRenderPolicy()).build();
         try (InputStream template = getClass().getResourceAsStream("/word/review.docx")) {
             XWPFTemplate.compile(template, config).render(data).write(CloseShieldOutputStream.wrap(out));

@@ -47,9 +47,10 @@ public class CommentZbService extends BaseServiceImpl<CommentZb> {
     public void setGrading(CommentZb commentZb) {
         List<String> unionIds = fetch(commentZb.getId()).getUnionIds();
         Cnd cnd = Lang.isEmpty(unionIds) ? null : Cnd.where("id", "in", unionIds);
+        List<String> graded = dao().query(CommentUnionGrading.class, Cnd.where("zbId", "=", commentZb.getId()))
+                .stream().map(CommentUnionGrading::getUnionId).toList();
         for (Sys_union union : dao().query(Sys_union.class, cnd)) {
-            Cnd grading = Cnd.where("zbId", "=", commentZb.getId()).and("unionId", "=", union.getId());
-            if (dao().count(CommentUnionGrading.class, grading) == 0) {
+            if (!graded.contains(union.getId())) {
                 CommentUnionGrading g = new CommentUnionGrading();
                 g.setZbId(commentZb.getId());
                 g.setUnionId(union.getId());
