@@ -50,7 +50,8 @@ class ReviewTest extends AppTest {
     void aHandlerRefusesAUserWithoutItsPermission() {
         Client reviewer = signIn("", "wakeshome.review.doReview", union());
         assertEquals(0, reviewer.json(REVIEW + "pageData").getInt("code"));
-        assertTrue(location(reviewer.post(STAT + "pageData")).contains("/user/login"));
+        for (String handler : List.of("pageData", "getUserPeoByZbIdOrUnionId", "getReviewResultNum"))
+            assertTrue(location(reviewer.post(STAT + handler)).contains("/user/login"), handler);
     }
 
     @Test
@@ -144,6 +145,7 @@ class ReviewTest extends AppTest {
         assertEquals(List.of(other), unions(a06, open, other));
         assertEquals(dao.count(Sys_union.class), admin.json(STAT + "pageData", "zbId", open).getAs("data", NutMap.class).getInt("totalCount"));
         assertEquals(List.of(other), unions(member, listed, own));
+        assertEquals(List.of(own), ids(rows(member.json(STAT + "pageData", "unionId", other))));
     }
 
     List<Object> unions(Client client, String zbId, String unionId) {

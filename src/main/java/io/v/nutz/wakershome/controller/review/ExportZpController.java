@@ -18,6 +18,7 @@ import io.v.nutz.wakershome.service.review.CommentZbService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -146,8 +147,6 @@ public class ExportZpController {
     		//工会会员
     		List<User> users = zbService.dao().query(User.class, Cnd.where("unionId", "=", un.getString("id")));
     		
-			//创建工会名称为前缀的word文档
-			FileOutputStream outputStream = new FileOutputStream(templateDir.toString()+"/"+un.getString("unionName")+"基层工会会员评家民主测评结果报告表.docx");
 			List<NutMap> zpxxList = new ArrayList<NutMap>();
 			for (CommentZb zb : zbs) {
         		Sql sqlps = Sqls.create("SELECT\n"
@@ -204,8 +203,11 @@ public class ExportZpController {
 			map.put("unionName", un.getString("unionName"));
 			map.put("num", users.size());
 			map.put("memberNum", users.stream().filter(v->v.getMember() == 1).collect(Collectors.toList()).size());
-			XWPFTemplate.compile(getClass().getResourceAsStream("/word/report.docx"), config).render(map).write(outputStream);
-			outputStream.close();
+			//创建工会名称为前缀的word文档
+			try (InputStream template = getClass().getResourceAsStream("/word/report.docx");
+					FileOutputStream outputStream = new FileOutputStream(templateDir.toString()+"/"+un.getString("unionName")+"基层工会会员评家民主测评结果报告表.docx")) {
+				XWPFTemplate.compile(template, config).render(map).write(outputStream);
+			}
 		}
     	
 		File zipFile = ZipUtil.zip(templateDir.toString());

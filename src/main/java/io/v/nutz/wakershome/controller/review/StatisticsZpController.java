@@ -90,7 +90,7 @@ public class StatisticsZpController {
                 "\tLEFT JOIN comment_union_grading grading on un.id = grading.unionId AND grading.zbId = @zbId\n" +
                 "$condition\n").setParam("zbId", zbId);
         Cnd cnd = Cnd.NEW();
-        if (Lang.isNotEmpty(zb.getUnionIds())) {
+        if (zb != null && Lang.isNotEmpty(zb.getUnionIds())) {
             cnd.and("un.id", "in", zb.getUnionIds());
         } else {
             if (ShiroUtil.hasAnyRoles("sysadmin,A06")) {
@@ -108,6 +108,7 @@ public class StatisticsZpController {
 
     @At
     @ViReturn
+    @RequiresPermissions("wakeshome.review.statistics")
     public Object getUserPeoByZbIdOrUnionId(PageForm page,@Param(value = "zbId") String zbId,
                                         @Param(value = "unionId") String unionId,
                                         @Param(value = "reviewResult") String reviewResult) {
@@ -141,6 +142,7 @@ public class StatisticsZpController {
 
     @At
     @ViReturn
+    @RequiresPermissions("wakeshome.review.statistics")
     public Object getReviewResultNum(@Param(value = "zbId") String zbId,
                                      @Param(value = "unionId") String unionId){
         NutMap mapList = commentPeoService.fetch(Sqls.create("SELECT\n" +
@@ -164,14 +166,15 @@ public class StatisticsZpController {
     @RequiresPermissions("wakeshome.review.statistics")
     public void doDownLoadSingleByUnionId(String zbId,String unionId, HttpServletResponse response) {
         CommentPeo peo = commentZbService.dao().fetch(CommentPeo.class, Cnd.where("unionId", "=", unionId).and("zbId", "=", zbId));
-        String fileName = peo.getUnionName()+"("+peo.getUserName()+")“模范教工小家”评议结果";
         try {
+            String fileName = peo.getUnionName()+"("+peo.getUserName()+")“模范教工小家”评议结果";
             response.addHeader("Content-Type", "application/octet-stream");
             //直接设置文件名为中文名设置到header中。
             response.addHeader("Content-Disposition", "attachment; filename=\"" +new String(fileName.getBytes("UTF-8"), "ISO-8859-1")  + ".docx\"");
             commentStatisticsService.exportWord(peo, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -200,6 +203,7 @@ public class StatisticsZpController {
             zipOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -237,6 +241,7 @@ public class StatisticsZpController {
         String tmpPath = "tmp/"+ R.UU32();
         File tmpDir = new File(tmpPath + "/附件信息");
         tmpDir.mkdirs();
+        String aimsDir = "zipTmp/" + R.UU32();
         try {
             for (CommentPeo peo : peoList) {
                 String fileName = peo.getUnionName()+"("+peo.getUserName()+")";
@@ -247,28 +252,28 @@ public class StatisticsZpController {
                     for(Sys_file file:files){
                         if(Lang.isNotEmpty(file)){
                             //输出流保存在指定路径下
-                            FileOutputStream outputStream = new FileOutputStream(childOf(tDir, file.getFilename()));
-                            ftpService.download(file.getFilepath(),outputStream);
-                            outputStream.close();
+                            try (FileOutputStream outputStream = new FileOutputStream(childOf(tDir, file.getFilename()))) {
+                                ftpService.download(file.getFilepath(),outputStream);
+                            }
                         }
                     }
                 }
             }
-                String aimsDir = "zipTmp/" + R.UU32();
                 String aimsName = commentPeo.getUnionName() + "评议信息.zip";//压缩包名字
                 childOf(new File(aimsDir), aimsName);
                 String aimsPath = aimsDir + "/" + aimsName;
                 FileUtil.compressToZip(tmpDir.getPath(),aimsDir,aimsName);//参数分别是：需压缩的文件夹，压缩包的存放路径，压缩包的名字
                 response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
                 File aimsFile = new File(aimsPath);
-                FileInputStream inputStream = new FileInputStream(aimsFile);
-                IOUtils.copy(inputStream, response.getOutputStream());//将数据响应给前台
-                inputStream.close();
+                try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+                    IOUtils.copy(inputStream, response.getOutputStream());//将数据响应给前台
+                }
                 aimsFile.delete();//删除zipTmp下的文件
-                FileUtil.deleteDir(new File(tmpPath));//删除tmp下的文件
-                FileUtil.deleteDir(new File(aimsDir));//删除zipTmp下的文件
             } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.deleteDir(new File(tmpPath));//删除tmp下的文件
+            FileUtil.deleteDir(new File(aimsDir));//删除zipTmp下的文件
         }
 
 
@@ -286,32 +291,33 @@ public class StatisticsZpController {
         String tmpPath = "tmp/"+ R.UU32();
         File tmpDir = new File(tmpPath + "/个人附件信息");
         tmpDir.mkdirs();
+        String aimsDir = "zipTmp/" + R.UU32();
 
         try {
-            for(Sys_file file:files){
-                if(Lang.isNotEmpty(files)){
+            if(Lang.isNotEmpty(files)){
+                for(Sys_file file:files){
                     //输出流保存在指定路径下
-                    FileOutputStream out = new FileOutputStream(childOf(tmpDir, file.getFilename()));
-                    ftpService.download(file.getFilepath(),out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(childOf(tmpDir, file.getFilename()))) {
+                        ftpService.download(file.getFilepath(),out);
+                    }
                 }
             }
 
-            String aimsDir = "zipTmp/" + R.UU32();
             String aimsName = peo.getUnionName()+"("+peo.getUserName()+")"+"个人附件信息.zip";//压缩包名字
             childOf(new File(aimsDir), aimsName);
             String aimsPath = aimsDir + "/" + aimsName;
             FileUtil.compressToZip(tmpDir.getPath(),aimsDir,aimsName);//参数分别是：需压缩的文件夹，压缩包的存放路径，压缩包的名字
             response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
             File aimsFile = new File(aimsPath);
-            FileInputStream inputStream = new FileInputStream(aimsFile);
-            IOUtils.copy(inputStream, response.getOutputStream());//将数据响应给前台
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+                IOUtils.copy(inputStream, response.getOutputStream());//将数据响应给前台
+            }
             aimsFile.delete();//删除zipTmp下的文件
-            FileUtil.deleteDir(new File(tmpPath));//删除tmp下的文件
-            FileUtil.deleteDir(new File(aimsDir));//删除zipTmp下的文件
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.deleteDir(new File(tmpPath));//删除tmp下的文件
+            FileUtil.deleteDir(new File(aimsDir));//删除zipTmp下的文件
         }
     }
 
@@ -328,6 +334,7 @@ public class StatisticsZpController {
             commentStatisticsService.exportWord(peo, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
