@@ -76,10 +76,10 @@ public class ExportZpController {
     public Object getZbData(@Param(value="annual")String annual,@Param(value="assessment")String assessment) {
     	Sql sql = Sqls.create("SELECT * FROM `comment_zb` $condition");
     	Cnd cnd = Cnd.NEW();
-    	if(Strings.isNotBlank(annual) && Strings.isNotBlank(annual)) {
+    	if(Strings.isNotBlank(annual)) {
     		cnd.and("annual","=",annual);
     	}
-    	if(Strings.isNotBlank(assessment) && Strings.isNotBlank(assessment)) {
+    	if(Strings.isNotBlank(assessment)) {
     		cnd.where().andLike("assessment", assessment);
     	}else {
     		cnd.desc("annual");

@@ -55,10 +55,10 @@ public class ViewZbController {
                            int pageSize) {
         Sql sql = Sqls.create("SELECT * FROM `comment_zb` $condition");
         Cnd cnd = Cnd.NEW();
-        if(Strings.isNotBlank(annual) && Strings.isNotBlank(annual)){
+        if(Strings.isNotBlank(annual)){
             cnd.and("annual","=",annual);
         }
-        if(Strings.isNotBlank(assessment) && Strings.isNotBlank(assessment)){
+        if(Strings.isNotBlank(assessment)){
             cnd.where().andLike("assessment",assessment);
         }
         else {

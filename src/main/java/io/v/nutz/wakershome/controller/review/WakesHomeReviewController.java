@@ -65,12 +65,12 @@ public class WakesHomeReviewController {
                 $condition
                 """).setParam("userId", ShiroUtil.getUserId());
         Cnd cnd = Cnd.NEW();
-        if (Strings.isNotBlank(annual) && Strings.isNotBlank(annual)) {
+        if (Strings.isNotBlank(annual)) {
             cnd.and("zb.annual", "=", annual);
         }
         // The assessment filter is a LIKE match, and ordering by annual descending is applied only
         // when no assessment is given.
-        if (Strings.isNotBlank(assessment) && Strings.isNotBlank(assessment)) {
+        if (Strings.isNotBlank(assessment)) {
             cnd.where().andLike("zb.assessment", assessment);
         } else {
             cnd.desc("zb.annual");
