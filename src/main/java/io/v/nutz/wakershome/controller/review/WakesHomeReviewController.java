@@ -96,8 +96,8 @@ public class WakesHomeReviewController {
                 // unionIds is a JSON array of id strings; for example, ["u1","u3"] yields those
                 // unions' names joined by commas, in unionList order.
                 List<String> unionIdList = JSONUtil.parseArray(v.getString("unionIds")).toList(String.class);
-                String string = unionList.stream().filter(item -> unionIdList.contains(item.getId())).map(Sys_union::getUnionname).collect(Collectors.joining(","));
-                v.put("unionNames", string);
+                String unionNames = unionList.stream().filter(item -> unionIdList.contains(item.getId())).map(Sys_union::getUnionname).collect(Collectors.joining(","));
+                v.put("unionNames", unionNames);
                 if (reviewMode) {
                     v.put("canJoin", (unionIdList.contains(Vi.getUnionId()) && ShiroUtil.hasRole("H04")));
                 } else {
