@@ -3,7 +3,6 @@ package io.v.nutz.wakershome.service.review;
 import cn.wizzer.framework.base.service.BaseServiceImpl;
 
 import io.v.nutz.sys.models.Sys_union;
-import io.v.nutz.wakershome.model.review.CommentNr;
 import io.v.nutz.wakershome.model.review.CommentUnionGrading;
 import io.v.nutz.wakershome.model.review.CommentZb;
 

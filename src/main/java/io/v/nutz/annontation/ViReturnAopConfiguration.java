@@ -11,7 +11,7 @@ import org.nutz.ioc.aop.SimpleAopMaker;
 import org.nutz.ioc.loader.annotation.IocBean;
 
 @IocBean(name = "$aop_viReturn")
-public class ViReturnAopConfigration extends SimpleAopMaker<ViReturn> {
+public class ViReturnAopConfiguration extends SimpleAopMaker<ViReturn> {
 
     public List<? extends MethodInterceptor> makeIt(ViReturn viReturn, Method method, Ioc ioc) {
         return List.of(chain -> {
